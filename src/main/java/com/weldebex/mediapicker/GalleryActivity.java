@@ -442,12 +442,6 @@ public class GalleryActivity extends Activity {
                                 }
 
                                 Log.d("MediaPickerPlugin", "videoUri: " + videoUri + ", mediaPath: " + mediaPath);
-
-                                if (jsonVideoArray.length() > 0) {
-                                    MediaPicker.instance.sendMessageToMPObject(GALLERY_MULTIPLE_VIDEO_CALL_BACK, jsonVideoArray);
-                                } else {
-                                    MediaPicker.instance.sendMessageToUnityObject(GALLERY_MULTIPLE_VIDEO_CALL_BACK, "No selected!");
-                                }
                             }
                         }
 
@@ -681,7 +675,7 @@ public class GalleryActivity extends Activity {
         return filePath;
     }
 
-    private static String getVideoPath(Context context, Uri uri, String column) {
+    static String getVideoPath(Context context, Uri uri, String column) {
         String[] projection = {column};
         Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
 
