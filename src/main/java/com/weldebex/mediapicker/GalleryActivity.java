@@ -237,9 +237,9 @@ public class GalleryActivity extends Activity {
                     JSONArray jsonImgArray = new JSONArray();
                     try {
                         String mediaPath;
-                        // The result is read only when getData() is non-null. When clip data is
-                        // also present, it takes precedence over the single URI.
-                        if (data.getData() != null) {
+                        // Several picks come back in clip data, often with a null getData(). When
+                        // clip data is present, it takes precedence over the single URI.
+                        if (data.getData() != null || data.getClipData() != null) {
                             if (data.getClipData() != null) {
                                 ClipData mClipData = data.getClipData();
                                 String fileType;
@@ -395,7 +395,7 @@ public class GalleryActivity extends Activity {
                     try {
                         String mediaPath;
                         Log.d("MediaPickerPlugin", "getData: " + data.getData());
-                        if (data.getData() != null) {
+                        if (data.getData() != null || data.getClipData() != null) {
 
                             if (data.getClipData() != null) {
                                 ClipData mClipData = data.getClipData();
@@ -448,7 +448,7 @@ public class GalleryActivity extends Activity {
                         if (jsonVideoArray.length() > 0) {
                             MediaPicker.instance.sendMessageToMPObject(GALLERY_MULTIPLE_VIDEO_CALL_BACK, jsonVideoArray);
                         } else {
-                            MediaPicker.instance.sendMessageToUnityObject(GALLERY_MULTIPLE_VIDEO_CALL_BACK, "No selected!");
+                            MediaPicker.instance.sendMessageToUnityObject(GALLERY_ERROR_CALL_BACK, "No selected!");
                         }
                     } catch (Exception e) {
                         MediaPicker.instance.sendMessageToUnityObject(GALLERY_ERROR_CALL_BACK, e.toString());
@@ -460,7 +460,7 @@ public class GalleryActivity extends Activity {
 
                     try {
                         String mediaPath;
-                        if (data.getData() != null) {
+                        if (data.getData() != null || data.getClipData() != null) {
 
                             if (data.getClipData() != null) {
                                 ClipData mClipData = data.getClipData();
@@ -645,7 +645,7 @@ public class GalleryActivity extends Activity {
     /**
      * helper that copies the content of a URI into a cache file and returns that file's path
      */
-    public String getImagePathFromInputStreamUri(Uri uri, String fileName) {
+    public String getImagePathFromInputStreamUri(Uri uri, String fileName) throws IOException {
         InputStream inputStream = null;
         String filePath = null;
 
@@ -658,8 +658,10 @@ public class GalleryActivity extends Activity {
 
             } catch (FileNotFoundException e) {
                 Log.e("MediaPickerPlugin", "error msg: " + e.getLocalizedMessage());
+                throw e;
             } catch (IOException e) {
                 Log.e("MediaPickerPlugin", "IOException error msg: " + e.getLocalizedMessage());
+                throw e;
             } finally {
                 // The stream is closed in finally so it is released even when the copy throws.
                 try {
@@ -704,18 +706,20 @@ public class GalleryActivity extends Activity {
             targetFile = createTemporalFile(fileName);
             FileOutputStream outputStream = new FileOutputStream(targetFile);
 
-            // read returns -1 at end of stream. Only the first `read` bytes are written because
-            // the last chunk is usually shorter than the buffer.
-            while ((read = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, read);
-            }
-
-            outputStream.flush();
-
             try {
-                outputStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
+                // read returns -1 at end of stream. Only the first `read` bytes are written because
+                // the last chunk is usually shorter than the buffer.
+                while ((read = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, read);
+                }
+
+                outputStream.flush();
+            } finally {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 

@@ -39,8 +39,8 @@ final class UnityHost {
     }
 
     /**
-     * Answers the gallery's picker as a gallery app does: the first URI as getData() and, when
-     * there are several, all as ClipData, with RESULT_OK; no URI answers RESULT_CANCELED.
+     * Answers the gallery's picker as a gallery app does: one URI as getData(), several as ClipData
+     * alone, with RESULT_OK; no URI answers RESULT_CANCELED.
      */
     static void answer(GalleryActivity gallery, List<Uri> uris) {
         Intent request = shadowOf(gallery).getNextStartedActivityForResult().intent;
@@ -48,7 +48,7 @@ final class UnityHost {
             shadowOf(gallery).receiveResult(request, Activity.RESULT_CANCELED, null);
             return;
         }
-        Intent data = new Intent().setData(uris.get(0));
+        Intent data = uris.size() == 1 ? new Intent().setData(uris.get(0)) : new Intent();
         if (uris.size() > 1) {
             ClipData clip = new ClipData("picked", new String[]{"*/*"}, new ClipData.Item(uris.get(0)));
             for (Uri uri : uris.subList(1, uris.size())) {
