@@ -70,8 +70,8 @@ public class GalleryActivity extends Activity {
     public static final String GALLERY_CLICK_DONE_CALL_BACK = "Click_Done";
 
     @Override
-    protected void onCreate(Bundle onSIS) {
-        super.onCreate(onSIS);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
         // The launching intent must carry extras that include "type". Without extras, getExtras()
@@ -686,9 +686,9 @@ public class GalleryActivity extends Activity {
 
         int column_index = cursor.getColumnIndexOrThrow(column);
         cursor.moveToFirst();
-        String s = cursor.getString(column_index);
+        String path = cursor.getString(column_index);
         cursor.close();
-        return s;
+        return path;
     }
 
     /**
