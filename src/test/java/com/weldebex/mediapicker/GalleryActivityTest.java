@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Each job through MediaPicker, GalleryActivity and the UnityPlayer stand-in, then its rules. */
+/** Each pick type through MediaPicker, GalleryActivity and the UnityPlayer stand-in, then its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryActivityTest {
 
